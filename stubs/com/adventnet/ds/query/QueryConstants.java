@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the query framework's comparators. The callers also write EQUAL as the literal 0.
+ */
+package com.adventnet.ds.query;
+
+public interface QueryConstants {
+    int EQUAL = 0;
+    int NOT_EQUAL = 1;
+    int IN = 8;
+}

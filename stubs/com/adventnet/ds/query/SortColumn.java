@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the query framework's SortColumn: a column and its direction.
+ */
+package com.adventnet.ds.query;
+
+import java.io.Serializable;
+
+public class SortColumn implements Serializable {
+    private final Column column;
+    private final boolean ascending;
+
+    public SortColumn(Column column, boolean ascending) {
+        this.column = column;
+        this.ascending = ascending;
+    }
+
+    public Column getColumn() {
+        return column;
+    }
+
+    public boolean isAscending() {
+        return ascending;
+    }
+}
