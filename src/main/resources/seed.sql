@@ -25,3 +25,15 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 
 INSERT INTO Modules (MODULENAME, ISENABLED) VALUES
     ('Dashboard', TRUE), ('Assets', TRUE), ('ChangeModule', TRUE), ('ProblemModule', TRUE), ('Projects', TRUE);
+
+-- Reports: charts and matrices, public and private; the administrator may add report widgets,
+-- and has one managerial-dashboard widget on the helpdesk tab.
+INSERT INTO ReportChart (CHART_ID, CHARTTYPE) VALUES (1, 'Pie'), (2, 'Bar');
+INSERT INTO ReportDefinition (REPORTID, REPORTNAME, REPORTTYPE_ID, IS_PUBLIC, CHART_ID, OWNERID) VALUES
+    (1, 'Open requests by status', 1, TRUE, 1, 1),
+    (2, 'Requests by technician', 1, TRUE, NULL, 1),
+    (3, 'Requests by priority and status', 3, TRUE, NULL, 1),
+    (4, 'Changes by stage and risk', 4, FALSE, NULL, 1),
+    (5, 'My overdue requests by site', 1, FALSE, 2, 2);
+INSERT INTO ReportUserSettings (USERID, CANCREATE) VALUES (1, TRUE);
+INSERT INTO ExternalWidget (USERID, TABNAME, WIDGETNAME) VALUES (1, 'Dashboard1', 'Technician workload');

@@ -387,7 +387,7 @@ public class WidgetUtil {
                 privateWidgetsForReport.add((Long) widgetRow.get("WIDGETID"));
             }
             if (privateWidgetsForReport.size() > 0) {
-                Criteria deleteCriteria = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), privateWidgetsForReport.toArray(), QueryConstants.IN);
+                Criteria deleteCriteria = new Criteria(Column.getColumn("Widgets", "WIDGETID"), privateWidgetsForReport.toArray(), QueryConstants.IN);
                 StringBuilder logBuffer = new StringBuilder();
                 logBuffer.append("Private Widgets with ID ").append(privateWidgetsForReport.toString()).append(" for ReportID ").append(reportId);
                 logBuffer.append(" will be deleted for creating public widget");
