@@ -25,3 +25,13 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 
 INSERT INTO Modules (MODULENAME, ISENABLED) VALUES
     ('Dashboard', TRUE), ('Assets', TRUE), ('ChangeModule', TRUE), ('ProblemModule', TRUE), ('Projects', TRUE);
+
+-- The mail settings (MailUtilities): fetch every 5 minutes from INBOX; the default ports of each
+-- protocol, for basic (1) and OAuth (2) sign-in.
+INSERT INTO CommonMailProperties (ID, MAILFETCHINTERVAL, MAILBOX, DISABLENEWREQUEST, MAILDEBUG, ERROR_FOLDER_ENABLED,
+    ERROR_STOP_MAIL_FETCHING, ERROR_MAILS_THRESHOLD, ERROR_MAIL_NOTIFICATION_ENABLED) VALUES
+    (1, 5, 'INBOX', FALSE, FALSE, FALSE, FALSE, 10, FALSE);
+INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT, TLSENABLED, AUTHTYPEID) VALUES
+    (1, 'pop3', 110, FALSE, 1), (2, 'pop3s', 995, FALSE, 1), (3, 'imap', 143, FALSE, 1), (4, 'imaps', 993, FALSE, 1),
+    (5, 'smtp', 25, FALSE, 1), (6, 'smtps', 465, FALSE, 1),
+    (7, 'pop3s', 995, FALSE, 2), (8, 'imaps', 993, FALSE, 2), (9, 'smtp', 587, TRUE, 2);

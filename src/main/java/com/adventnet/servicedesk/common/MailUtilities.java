@@ -919,6 +919,7 @@ public class MailUtilities
 				Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[] {"EWS_SERVER_ID"}, 1);
 				sq.addJoin(accountMappingJoin);
 				tableNames.add("OutgoingEWSAccountMapping");
+				sq.setCriteria(new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accountId, 0));
 			}
 			mailDO = DataAccessUtil.getInstance().get(sq);
 			CacheUtil.addToCache(cacheKey,mailDO,tableNames);
@@ -1702,7 +1703,7 @@ public class MailUtilities
 				scheduleDO.updateRow(periodicRow);
 				ResourcesUtil.getInstance().update(scheduleDO);
 
-				builder.append(" has updated the mail fetching interval.");
+				builder.append(username).append(" has updated the mail fetching interval. ");
 				logger.log(Level.INFO,builder.toString());
 			}
 			ServiceDeskUtil.enableTaskInputForSchedule(getMailFetchingScheduleName(), "MailFetchingTemplate", "MailFetching");

@@ -5,13 +5,19 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.CalendarScheduler;
 import com.adventnet.servicedesk.util.CacheUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Properties;
+
+import org.h2.api.ErrorCode;
+import org.h2.jdbc.JdbcException;
+import org.h2.message.DbException;
 
 /**
  * The product's edition and build, the signed-in user, and shared settings and logs.
@@ -122,5 +128,35 @@ public class ServiceDeskUtil {
         row.set("LOGTIME", System.currentTimeMillis());
         log.addRow(row);
         ResourcesUtil.getInstance().add(log);
+    }
+
+    /** The AdditionalMailProperties rows (PROPNAME, PROPVALUE) of the mail protocol. */
+    public Iterator getAdditionalMailProperties(String protocol) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AdditionalMailProperties", "PROTOCOL"), protocol, 0, false);
+        return DataAccessUtil.getInstance().get("AdditionalMailProperties", criteria).getRows("AdditionalMailProperties");
+    }
+
+    /** The name of a persistence error code (DataAccessException.getErrorCode), or the number where it has none. */
+    public String getAdventNetErrorString(int errorCode) throws Exception {
+        for (java.lang.reflect.Field field : ErrorCode.class.getFields()) {
+            if (field.getType() == int.class && field.getInt(null) == errorCode) {
+                return field.getName();
+            }
+        }
+        return String.valueOf(errorCode);
+    }
+
+    /** The message of a persistence error code, without its details. */
+    public String getAdventNetErrorMsg(int errorCode) {
+        return ((JdbcException) DbException.getJdbcSQLException(errorCode)).getOriginalMessage().split(":? ?\\{0\\}")[0];
+    }
+
+    /** Enables the task inputs of the schedule, or schedules the template's task in the pool where it has none. */
+    public static void enableTaskInputForSchedule(String scheduleName, String templateName, String poolName) throws Exception {
+        if (CalendarScheduler.setTaskInputsEnabled(scheduleName, true) == 0) {
+            DataObject taskInput = ResourcesUtil.getInstance().constructDataObject();
+            taskInput.addRow(new Row("Task_Input"));
+            CalendarScheduler.getScheduler().scheduleTask(scheduleName, templateName, taskInput, 2, 500, -1, poolName);
+        }
     }
 }
