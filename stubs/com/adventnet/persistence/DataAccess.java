@@ -31,7 +31,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.h2.api.ErrorCode;
+import org.h2.jdbc.JdbcException;
 import org.h2.jdbcx.JdbcConnectionPool;
+import org.h2.message.DbException;
 
 import static com.adventnet.ds.query.Criteria.quote;
 
@@ -435,6 +438,21 @@ public final class DataAccess {
                 return statement.executeUpdate();
             }
         });
+    }
+
+    /** The name of a database error code (DataAccessException.getErrorCode), or the number where it has none. */
+    public static String getErrorName(int errorCode) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : ErrorCode.class.getFields()) {
+            if (field.getType() == int.class && field.getInt(null) == errorCode) {
+                return field.getName();
+            }
+        }
+        return String.valueOf(errorCode);
+    }
+
+    /** The message of a database error code, without its details. */
+    public static String getErrorMessage(int errorCode) {
+        return ((JdbcException) DbException.getJdbcSQLException(errorCode)).getOriginalMessage().split(":? ?\\{0\\}")[0];
     }
 
     private static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {

@@ -32,7 +32,12 @@ public class CacheUtil {
         return getFromCache(key);
     }
 
+    /** A null value caches nothing: the next get finds no entry. */
     public static void addToCache(String key, Object value, List tableNames) {
+        if (value == null) {
+            CACHE.remove(key);
+            return;
+        }
         CACHE.put(key, value);
         if (tableNames != null) {
             for (Object table : tableNames) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.authentication.SignIn;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.CalendarScheduler;
@@ -14,10 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Properties;
-
-import org.h2.api.ErrorCode;
-import org.h2.jdbc.JdbcException;
-import org.h2.message.DbException;
 
 /**
  * The product's edition and build, the signed-in user, and shared settings and logs.
@@ -138,17 +135,12 @@ public class ServiceDeskUtil {
 
     /** The name of a persistence error code (DataAccessException.getErrorCode), or the number where it has none. */
     public String getAdventNetErrorString(int errorCode) throws Exception {
-        for (java.lang.reflect.Field field : ErrorCode.class.getFields()) {
-            if (field.getType() == int.class && field.getInt(null) == errorCode) {
-                return field.getName();
-            }
-        }
-        return String.valueOf(errorCode);
+        return DataAccess.getErrorName(errorCode);
     }
 
     /** The message of a persistence error code, without its details. */
     public String getAdventNetErrorMsg(int errorCode) {
-        return ((JdbcException) DbException.getJdbcSQLException(errorCode)).getOriginalMessage().split(":? ?\\{0\\}")[0];
+        return DataAccess.getErrorMessage(errorCode);
     }
 
     /** Enables the task inputs of the schedule, or schedules the template's task in the pool where it has none. */
