@@ -40,18 +40,17 @@ public class ResourcesUtil {
     }
 
     public DataObject add(DataObject dataObject) throws Exception {
-        Set<String> tables = tablesOf(dataObject);
-        try {
-            return DataAccess.add(dataObject);
-        } finally {
-            CacheUtil.removeEntriesOfTables(tables);
-        }
+        return write(dataObject, true);
     }
 
     public DataObject update(DataObject dataObject) throws Exception {
+        return write(dataObject, false);
+    }
+
+    private static DataObject write(DataObject dataObject, boolean add) throws Exception {
         Set<String> tables = tablesOf(dataObject);
         try {
-            return DataAccess.update(dataObject);
+            return add ? DataAccess.add(dataObject) : DataAccess.update(dataObject);
         } finally {
             CacheUtil.removeEntriesOfTables(tables);
         }
