@@ -116,11 +116,10 @@ class MailUtilitiesEwsTest {
         clear("IncomingMailServer", "SERVERID");
         clear("IncomingEWSServer", "ID");
         Row token = add("OAuthCredential", "ACCESSTOKEN", "token-1");
-        Row ews = add("IncomingEWSServer", "SERVERURL", server.getUrl(), "AUTHTYPEID", 2L, "OAUTHCREDENTIALID", token.get("CREDENTIALID"), "ISENABLED", true);
+        add("IncomingEWSServer", "SERVERURL", server.getUrl(), "AUTHTYPEID", 2L, "OAUTHCREDENTIALID", token.get("CREDENTIALID"), "ISENABLED", true);
         assertEquals(1, MU.testIncomingEWSServer());
 
         MailUtilitiesTest.update("OAuthCredential", "CREDENTIALID", token.get("CREDENTIALID"), "ACCESSTOKEN", "expired");
         assertEquals(301, MU.testIncomingEWSServer());
-        assertEquals(2L, ews.get("AUTHTYPEID"));
     }
 }

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +84,5 @@ class FeatureConfiguratorTest {
         assertFalse(configurator.getFeaturesStatus().getBoolean("is_global_fafr_enabled"));
         setGlobalFafr("true");
         assertTrue(configurator.getFeaturesStatus().getBoolean("is_global_fafr_enabled"));
-        assertEquals(configurator.getFeaturesStatus().length(), configurator.getFeaturesStatus().length());
     }
 }
