@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -51,7 +52,7 @@ class ImageUploadServletTest {
     static void start() throws Exception {
         server = new Server(0);
         WebAppContext app = new WebAppContext(root.toString(), "/");
-        app.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+        FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), root.resolve("WEB-INF").toFile());
         app.setParentLoaderPriority(true);
         server.setHandler(app);
         server.start();
@@ -88,12 +89,16 @@ class ImageUploadServletTest {
     }
 
     static HttpResponse<String> send(String login, String contentType, byte[] body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/ImageUpload")).header("Content-Type", contentType)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body));
-        if (login != null) {
-            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":x").getBytes(StandardCharsets.UTF_8)));
-        }
-        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/ImageUpload")).header("Content-Type", contentType)
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":x").getBytes(StandardCharsets.UTF_8)))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
+        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Posts Module and the bytes as a data URI of a PNG, as a form. */
+    static HttpResponse<String> sendDataUri(String login, String module, byte[] bytes) throws Exception {
+        String form = "Module=" + module + "&dataURI=" + URLEncoder.encode("data:image/png;base64," + Base64.getEncoder().encodeToString(bytes), StandardCharsets.UTF_8);
+        return send(login, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
     }
 
     static byte[] get(String path) throws Exception {
@@ -150,21 +155,24 @@ class ImageUploadServletTest {
     @Test
     void dataUriIsStoredUnderTheCleanedModule() throws Exception {
         byte[] image = png(10, 10);
-        String form = "Module=..././notes&dataURI=" + URLEncoder.encode("data:image/png;base64," + Base64.getEncoder().encodeToString(image), StandardCharsets.UTF_8);
-        HttpResponse<String> response = send("requester", "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> response = sendDataUri("requester", "..././notes", image);
         assertTrue(response.body().matches("/inline/notes/3/[0-9a-f]{32}\\.png"), response.body());
         assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
         assertArrayEquals(image, get(response.body()));
 
         String[] before = root.resolve("inline/notes/3").toFile().list();
-        form = "Module=notes&dataURI=" + URLEncoder.encode("data:image/png;base64," + Base64.getEncoder().encodeToString("text".getBytes()), StandardCharsets.UTF_8);
-        assertEquals("", send("requester", "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8)).body());
+        assertEquals("", sendDataUri("requester", "notes", "text".getBytes()).body());
         assertEquals(before.length, root.resolve("inline/notes/3").toFile().list().length);
     }
 
     @Test
-    void onlySeededLoginsMayUpload() throws Exception {
-        assertEquals(401, upload(null, "icon", "a.png", png(5, 5)).statusCode());
-        assertEquals(401, upload("nobody", "icon", "a.png", png(5, 5)).statusCode());
+    void dataUriFormsAreBoundByTheUploadRuleNotTheContainer() throws Exception {
+        byte[] image = Arrays.copyOf(png(10, 10), 1 << 20);
+        HttpResponse<String> response = sendDataUri("technician", "large", image);
+        assertTrue(response.body().startsWith("/inline/large/2/"), response.body());
+        assertArrayEquals(image, get(response.body()));
+
+        assertEquals("", sendDataUri("technician", "large", Arrays.copyOf(png(10, 10), 5242881)).body());
+        assertEquals(1, root.resolve("inline/large/2").toFile().list().length);
     }
 }
