@@ -180,6 +180,7 @@ public class MailUtilities
 		else
 		{
 			connMap = tryIncomingEWSServer();
+			closeResources(connMap);
 			conRes = (Integer)connMap.get("connresult");
 			if (conRes == 1)
 			{
@@ -710,10 +711,13 @@ public class MailUtilities
 	}
 
 	/**
-	 * to close the folder and store objects
-	 * @param connMap key:folderObj (value:folder instance of folder), key:storeObj (value:store instance of store)
+	 * to close the folder and store objects, or the EWS service
+	 * @param connMap key:folderObj (value:folder instance of folder), key:storeObj (value:store instance of store), key:service (value:ExchangeService)
 	 */
 	public void closeResources(HashMap connMap){
+		if(connMap != null && connMap.get("service") instanceof ExchangeService) {
+			((ExchangeService)connMap.get("service")).close();
+		}
 		if(connMap == null || !"javamail".equals(connMap.get("mailserver"))) {
 			return;
 		}
@@ -1244,6 +1248,7 @@ public class MailUtilities
 
 	public int testIncomingEWSServer() {
 		HashMap connMap =  tryIncomingEWSServer();
+		closeResources(connMap);
 		return (Integer)connMap.get("connresult");
 	}
 
@@ -1330,6 +1335,7 @@ public class MailUtilities
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			service.close();
 			if(proxyId != null) {
 				conRes = getErrorIdForProxyException(ex,"ews");
 			} else {
@@ -1468,6 +1474,7 @@ public class MailUtilities
 			}
 			else {
 				HashMap ewsMap =  tryIncomingEWSServer();
+				closeResources(ewsMap);
 				int connRes = (Integer)ewsMap.get("connresult");
 				if(connRes == 1) {
 					pendingMailCount = (Long)ewsMap.get("pendingCount");
@@ -1484,7 +1491,11 @@ public class MailUtilities
 			return tryFolderConnection(closeResources);
 		}
 		else {
-			return tryIncomingEWSServer();
+			HashMap connMap = tryIncomingEWSServer();
+			if(closeResources) {
+				closeResources(connMap);
+			}
+			return connMap;
 		}
 	}
 

@@ -11,6 +11,8 @@ import com.adventnet.persistence.Row;
 
 import ews.EwsServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -54,6 +56,20 @@ class MailUtilitiesEwsTest {
         add("IncomingEWSServer", "SERVERURL", url, "USERNAME", user, "USERPWD", password, "AUTHTYPEID", 1L, "ISENABLED", true);
     }
 
+    /** The connections to the stand-in that are still open, from the kernel's TCP tables. */
+    long openConnections() throws Exception {
+        long open = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.readAllLines(Path.of(table))) {
+                String[] columns = line.trim().split("\\s+");
+                if (columns[2].endsWith(String.format(":%04X", server.getPort())) && columns[3].equals("01")) {
+                    open++;
+                }
+            }
+        }
+        return open;
+    }
+
     static JSONObject check() throws Exception {
         return MU.checkIncomingConnectivity(mock(HttpServletRequest.class), "ews");
     }
@@ -64,6 +80,8 @@ class MailUtilitiesEwsTest {
         assertEquals(1, MU.testIncomingEWSServer());
         assertEquals(2L, MU.getPendingMailCount());
         assertEquals("success", check().get("type"));
+        assertEquals(1, MU.getConnectionMap(true).get("connresult"));
+        assertEquals(0, openConnections());
 
         incomingEws(server.getUrl(), "help", "wrong");
         assertEquals(301, MU.testIncomingEWSServer());
@@ -72,6 +90,7 @@ class MailUtilitiesEwsTest {
         incomingEws(server.getUrl().replace(EwsServer.PATH, "/EWS/Other.asmx"), "help", "secret");
         assertEquals(302, MU.testIncomingEWSServer());
         assertEquals("The settings are saved, but the Exchange server URL is wrong.", check().get("message"));
+        assertEquals(0, openConnections());
     }
 
     @Test
