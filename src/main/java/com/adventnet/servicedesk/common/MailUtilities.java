@@ -415,6 +415,8 @@ public class MailUtilities
 			{
 				props.setProperty("mail.imaps.auth.mechanisms","XOAUTH2");
 			}
+		} else if(tls.equalsIgnoreCase("true")) {
+			props.setProperty("mail." + protocol.toLowerCase() + ".starttls.enable", "true");
 		}
 		if(proxyId != null) {
 			HashMap<String,String> proxyDetails = HttpClientUtil.fetchProxyDetails();

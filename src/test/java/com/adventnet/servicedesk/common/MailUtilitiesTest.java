@@ -138,6 +138,8 @@ class MailUtilitiesTest {
         HashMap pop = MU.tryFolderConnection(true);
         assertEquals(1, pop.get("connresult"));
         assertEquals(2L, pop.get("pendingCount"));
+        update("MailPortDetails", "ACCOUNTID", 900L, "TLSENABLED", true);
+        assertEquals("true", ((Session) MU.tryFolderConnection(true).get("session")).getProperty("mail.pop3.starttls.enable"));
     }
 
     @Test
