@@ -53,7 +53,7 @@ public class ImageUploadServlet extends HttpServlet{
         try {
             String moduleName = request.getParameter("Module");
             // The cast needs the request to be a SecurityRequestWrapper. Otherwise the catch below
-            // logs the ClassCastException and nothing is written.
+            // logs the ClassCastException and answers a server error.
             UploadedFileItem fileItem = ((SecurityRequestWrapper) request).getImportedDataAsFile("dataURI");
             
             ImageUtil.UploadEntity uploadEntity = ImageUtil.UploadEntity.getModule(moduleName);
@@ -196,6 +196,8 @@ public class ImageUploadServlet extends HttpServlet{
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "Exception @ ImageUploadServlet -> doPost(...) : {0}", e);
+            // A refused upload is a bad request, any other failure a server error.
+            response.sendError(e instanceof SDPAPIException || e instanceof IAMSecurityException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         finally{
            // The writer exists only on paths that produced a response.

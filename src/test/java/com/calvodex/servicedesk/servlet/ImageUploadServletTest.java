@@ -161,7 +161,7 @@ class ImageUploadServletTest {
         assertArrayEquals(image, get(response.body()));
 
         String[] before = root.resolve("inline/notes/3").toFile().list();
-        assertEquals("", sendDataUri("requester", "notes", "text".getBytes()).body());
+        assertEquals(400, sendDataUri("requester", "notes", "text".getBytes()).statusCode());
         assertEquals(before.length, root.resolve("inline/notes/3").toFile().list().length);
     }
 
@@ -172,7 +172,7 @@ class ImageUploadServletTest {
         assertTrue(response.body().startsWith("/inline/large/2/"), response.body());
         assertArrayEquals(image, get(response.body()));
 
-        assertEquals("", sendDataUri("technician", "large", Arrays.copyOf(png(10, 10), 5242881)).body());
+        assertEquals(400, sendDataUri("technician", "large", Arrays.copyOf(png(10, 10), 5242881)).statusCode());
         assertEquals(1, root.resolve("inline/large/2").toFile().list().length);
     }
 }
