@@ -454,7 +454,7 @@ public class WidgetUtil {
 
     public boolean canShowEditButton(Long reportId) {
         boolean showEditButton = false;
-        if (!isDashboardCustomizationEnabled() && isWidgetEnabledForUser()) {
+        if (!isDashboardCustomizationEnabled() || !isWidgetEnabledForUser()) {
             return false;
         }
         try {
