@@ -130,7 +130,7 @@ public class WidgetUtil {
         String widgetName = request.getParameter("widgetName");
         if (widgetName != null && widgetName.length() > 50) {
             widgetName = widgetName.trim();
-            widgetName = widgetName.substring(0, 50);
+            widgetName = widgetName.substring(0, Math.min(widgetName.length(), 50));
         }
         logBuffer.append("WidgetName : ").append(widgetName);
         logBuffer.append("\n");
@@ -610,7 +610,7 @@ public class WidgetUtil {
             String widgetName = request.getParameter("widgetName");
             if ((widgetName != null) && (widgetName.length() > 50)) {
                 widgetName = widgetName.trim();
-                widgetName = widgetName.substring(0, 50);
+                widgetName = widgetName.substring(0, Math.min(widgetName.length(), 50));
             }
             logBuffer.append("WidgetID : ").append(widgetId);
             logBuffer.append("\n");

@@ -93,6 +93,9 @@ class WidgetUtilTest {
         DataObject log = DataAccessUtil.getInstance().get("SystemLog", new Criteria(Column.getColumn("SystemLog", "DESCRIPTION"),
                 "WidgetName : w" + chart + "helpdesk\nDashboardTab : helpdesk\nISPUBLIC : null\nReportId : " + chart + "\n", 0));
         assertEquals(1L, log.getFirstValue("SystemLog", "USERID"));
+
+        widgets.add(util.addReportChartAsWidget(request("widgetName", "n".repeat(49) + "  ", "dashboardTab", "assets", "report_id", matrix)));
+        assertEquals("n".repeat(49), util.getWidgetConfigurations(widgets.get(widgets.size() - 1)).get("WIDGETNAME"));
     }
 
     @Test
