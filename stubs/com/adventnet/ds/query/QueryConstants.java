@@ -1,5 +1,5 @@
 /*
- * Stand-in for the query framework's comparators. The callers also write EQUAL as the literal 0.
+ * Stand-in for the query framework's comparators.
  */
 package com.adventnet.ds.query;
 

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.common;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -339,7 +340,7 @@ public class MailUtilities
 			connMap.put("mailserver","javamail");
 
 			commonMap = getCommonMailProperties();
-			Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, 0);
+			Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			Row incomingRow = getIncomingMailServerDetails().getDataObject("IncomingMailServer", isEnabledCriteria).getRow("IncomingMailServer");
 
 			if(incomingRow == null) {
@@ -355,7 +356,7 @@ public class MailUtilities
 			Long portid = incomingRow.getLong("PORTID");
 			proxyId = incomingRow.getLong("PROXYID");
 			logger.log(Level.INFO,"portid : "+portid);
-			Criteria ct = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), portid, 0);
+			Criteria ct = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), portid, QueryConstants.EQUAL);
 			protocol = (String)DBUtilities.getInstance().getResultObject("MailPortDetails", ct, "EMAILTYPE");
 			connMap.put("protocol", protocol);
 			port = ((Long)DBUtilities.getInstance().getResultObject("MailPortDetails", ct, "PORT")).intValue();
@@ -739,11 +740,11 @@ public class MailUtilities
 			gconParameter = gconParameter + "FOR_ACC_" + accountId;
 		}
 		Criteria ct1 =
-            new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SMTPOutgoingMail",0);
-		Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,0);
+            new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SMTPOutgoingMail",QueryConstants.EQUAL);
+		Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,QueryConstants.EQUAL);
 		ct1 = ct1.and(ct2);
 		if(helpdeskID!=null) {
-			ct1 = ct1.and(Column.getColumn("GlobalConfig","HELPDESKID"), helpdeskID, 0);
+			ct1 = ct1.and(Column.getColumn("GlobalConfig","HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
 		}
 		Object obj = globalDO.getValue("GlobalConfig","PARAMVALUE",ct1);
 		if(obj!=null){
@@ -769,8 +770,8 @@ public class MailUtilities
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
 			sq.addSelectColumn(Column.getColumn(table,"*"));
 
-			Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),gconCategory,0);
-			Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,0);
+			Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),gconCategory,QueryConstants.EQUAL);
+			Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,QueryConstants.EQUAL);
 			ct1 = ct1.and(ct2);
 			sq.setCriteria(ct1);
 
@@ -847,7 +848,7 @@ public class MailUtilities
 				if(mailPortDetailsDO != null && !mailPortDetailsDO.isEmpty()){
 					JSONObject basicJson = new JSONObject();
 					JSONObject oauthJson = new JSONObject();
-					Criteria cri = new Criteria(new Column("MailPortDetails", "ACCOUNTID"), accountId, 0);
+					Criteria cri = new Criteria(new Column("MailPortDetails", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 					Iterator mailPortDetailsRows = mailPortDetailsDO.getRows("MailPortDetails", cri);
 					while(mailPortDetailsRows.hasNext()){
 						Row mailPortDetailRow = (Row) mailPortDetailsRows.next();
@@ -893,7 +894,7 @@ public class MailUtilities
 			if(ServiceDeskUtil.getInstance().isMSPLicense()){
 				Join accountMappingJoin = new Join("OutgoingMailServer", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[] {"SERVERID"}, 1);
 				sq.addJoin(accountMappingJoin);
-			    Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accountId, 0);
+			    Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 			    sq.setCriteria(cri);
 			}
 			mailDO = DataAccessUtil.getInstance().get(sq);
@@ -925,7 +926,7 @@ public class MailUtilities
 				Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[] {"EWS_SERVER_ID"}, 1);
 				sq.addJoin(accountMappingJoin);
 				tableNames.add("OutgoingEWSAccountMapping");
-				sq.setCriteria(new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accountId, 0));
+				sq.setCriteria(new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 			}
 			mailDO = DataAccessUtil.getInstance().get(sq);
 			CacheUtil.addToCache(cacheKey,mailDO,tableNames);
@@ -1110,13 +1111,13 @@ public class MailUtilities
 		incomingServer = (String)CacheUtil.getFromCache("SELECTED_INCOMINGSERVER",tableNames,true);
 		if(incomingServer==null)
 		{
-			Criteria cri =  new Criteria(new Column("IncomingMailServer", "ISENABLED"),true,0);
+			Criteria cri =  new Criteria(new Column("IncomingMailServer", "ISENABLED"),true,QueryConstants.EQUAL);
 			DataObject mailAPIDO = (DataObject) DataAccessUtil.getInstance().get("IncomingMailServer", cri);
 			if(!mailAPIDO.isEmpty()) {
 				incomingServer = "javamail";
 			}
 
-			cri =  new Criteria(new Column("IncomingEWSServer", "ISENABLED"),true,0);
+			cri =  new Criteria(new Column("IncomingEWSServer", "ISENABLED"),true,QueryConstants.EQUAL);
 			DataObject ewsAPIDO = (DataObject) DataAccessUtil.getInstance().get("IncomingEWSServer", cri);
 			if(!ewsAPIDO.isEmpty()) {
 				incomingServer = "ews";
@@ -1148,13 +1149,13 @@ public class MailUtilities
 		}
 		outgoingServer = (String)CacheUtil.getFromCache(cacheKey,tableNames,true);
 		if(outgoingServer==null) {
-			Criteria cri =  new Criteria(new Column("OutgoingMailServer", "ISENABLED"),true,0);
+			Criteria cri =  new Criteria(new Column("OutgoingMailServer", "ISENABLED"),true,QueryConstants.EQUAL);
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("OutgoingMailServer"));
 			sq.addSelectColumn(Column.getColumn("OutgoingMailServer", "*"));
 			if(ServiceDeskUtil.getInstance().isMSPLicense()){
 				Join accountMappingJoin = new Join("OutgoingMailServer", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[] {"SERVERID"}, 1);
 				sq.addJoin(accountMappingJoin);
-				cri = cri.and(new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accId, 0));
+				cri = cri.and(new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));
 			}
 			sq.setCriteria(cri);
 			DataObject mailAPIDO = (DataObject) DataAccessUtil.getInstance().get(sq);
@@ -1162,13 +1163,13 @@ public class MailUtilities
 				outgoingServer = "javamail";
 			}
 
-			cri =  new Criteria(new Column("OutgoingEWSServer", "ISENABLED"),true,0);
+			cri =  new Criteria(new Column("OutgoingEWSServer", "ISENABLED"),true,QueryConstants.EQUAL);
 			sq = new SelectQueryImpl(Table.getTable("OutgoingEWSServer"));
 			sq.addSelectColumn(Column.getColumn("OutgoingEWSServer", "*"));
 			if(ServiceDeskUtil.getInstance().isMSPLicense()){
 				Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[] {"EWS_SERVER_ID"}, 1);
 				sq.addJoin(accountMappingJoin);
-			    cri = cri.and(new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accId, 0));
+			    cri = cri.and(new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));
 			}
 			sq.setCriteria(cri);
 			DataObject ewsAPIDO = (DataObject) DataAccessUtil.getInstance().get(sq);
@@ -1261,7 +1262,7 @@ public class MailUtilities
 		ExchangeService service = new ExchangeService();
 		try{
 			connMap.put("mailserver","ews");
-			Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, 0);
+			Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			Row incomingRow = getIncomingEWSServerDetails().getDataObject("IncomingEWSServer", isEnabledCriteria).getRow("IncomingEWSServer");
 
 			if(incomingRow == null) {
@@ -1380,7 +1381,7 @@ public class MailUtilities
 
 	public SMTPAuthenticator getSMTPAuthenticator(java.util.Properties props, Long accountId) throws Exception {
 		SMTPAuthenticator authenticator = null;
-		Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0);
+		Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 		Row row = getOutgoingMailServerDetails(accountId).getDataObject("OutgoingMailServer", isEnabledCriteria).getRow("OutgoingMailServer");
 
 		if(row == null) {
@@ -1400,7 +1401,7 @@ public class MailUtilities
 	}
 
 	public SMTPAuthenticator getOauthSMTPAuthenticator(Long serverId, Long credId) throws  Exception {
-		Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, 0);
+		Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, QueryConstants.EQUAL);
                 Row row = DataAccessUtil.getInstance().get("SMTPAuthLoginInfo", serverIdCriteria).getRow("SMTPAuthLoginInfo");
 
                 if(row == null) {
@@ -1428,11 +1429,11 @@ public class MailUtilities
 			sq.addSelectColumn(Column.getColumn(tableName1,"PASSWORDID"));
 			sq.addSelectColumn(Column.getColumn(tableName2,"PASSWORDID"));
 			sq.addSelectColumn(Column.getColumn(tableName2,"DOMAINPASSWORD"));
-			Criteria basicAuthCriteria = new Criteria(Column.getColumn(tableName,"AUTHTYPEID"), MailAuthType.basicId(), 0);
+			Criteria basicAuthCriteria = new Criteria(Column.getColumn(tableName,"AUTHTYPEID"), MailAuthType.basicId(), QueryConstants.EQUAL);
 			if(ServiceDeskUtil.isMSPLicense()){
 				Join accJoin = new Join("OutgoingMailServer", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[] {"SERVERID"}, 1);
 				sq.addJoin(accJoin);
-				basicAuthCriteria = basicAuthCriteria.and(new Criteria(Column.getColumn("OutgoingMailAccountMapping","ACCOUNTID"), accId, 0));
+				basicAuthCriteria = basicAuthCriteria.and(new Criteria(Column.getColumn("OutgoingMailAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL));
 			}
 			sq.setCriteria(basicAuthCriteria);
 			String[] baseColumns = {"SERVERID"};
@@ -1749,7 +1750,7 @@ public class MailUtilities
 		tableNames.add("Scheduled_Task");
 		tableNames.add("Periodic");
 		tableNames.add("Task_Input");
-		Criteria c = new Criteria(new Column("Schedule","SCHEDULE_NAME"),getMailFetchingScheduleName(),0);
+		Criteria c = new Criteria(new Column("Schedule","SCHEDULE_NAME"),getMailFetchingScheduleName(),QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get(tableNames,c);
 	}
 
@@ -1791,7 +1792,7 @@ public class MailUtilities
 
 	public static Row getRowByAuthType(DataObject dataObject, String tableName, String colName, MailAuthType authType) throws Exception {
 		if (dataObject.containsTable(tableName)) {
-			Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, colName), MailAuthType.getId(authType), 0);
+			Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, colName), MailAuthType.getId(authType), QueryConstants.EQUAL);
 			return dataObject.getRow(tableName, authTypeCriteria);
 		}
 		return null;
@@ -1894,7 +1895,7 @@ public class MailUtilities
 		JSONObject resultJSON = new JSONObject();
 		String mailserver = getSelectedOutgoingServer();
 		if("ews".equals(mailserver)) {
-			Criteria isEnabledCriteria = new Criteria(new Column("OutgoingEWSServer","ISENABLED"), true, 0);
+			Criteria isEnabledCriteria = new Criteria(new Column("OutgoingEWSServer","ISENABLED"), true, QueryConstants.EQUAL);
 			DataObject mailDO = getOutgoingEWSServerDetails().getDataObject("OutgoingEWSServer", isEnabledCriteria);
 			if (mailDO != null && !mailDO.isEmpty()) {
 				JSONObject innerJSON = new JSONObject();
@@ -1905,10 +1906,10 @@ public class MailUtilities
 				return resultJSON;
 			}
 		} else {
-			Criteria isEnabledCriteria = new Criteria(new Column("OutgoingMailServer","ISENABLED"), true, 0);
+			Criteria isEnabledCriteria = new Criteria(new Column("OutgoingMailServer","ISENABLED"), true, QueryConstants.EQUAL);
 			DataObject mailDO = getOutgoingMailServerDetails().getDataObject("OutgoingMailServer", isEnabledCriteria);
 			if (mailDO != null && !mailDO.isEmpty()) {
-				Criteria serverIdCriteria = new Criteria(new Column("OutgoingMailAliases","SERVERID"), mailDO.getFirstValue("OutgoingMailServer", "SERVERID"), 0);
+				Criteria serverIdCriteria = new Criteria(new Column("OutgoingMailAliases","SERVERID"), mailDO.getFirstValue("OutgoingMailServer", "SERVERID"), QueryConstants.EQUAL);
 				DataObject aliasesDO = getOutgoingMailAliases().getDataObject("OutgoingMailAliases",serverIdCriteria);
 				if(aliasesDO != null && !aliasesDO.isEmpty()) {
 					JSONObject innerJSON = new JSONObject();
@@ -1924,7 +1925,7 @@ public class MailUtilities
 	}
 
 	private static Row getRowForAuthType(DataObject dataObject, String tableName, String authTypeColName, MailAuthType authType) throws Exception {
-		Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, authTypeColName), MailAuthType.getId(authType), 0);
+		Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, authTypeColName), MailAuthType.getId(authType), QueryConstants.EQUAL);
 		Row row = dataObject.getDataObject(tableName, authTypeCriteria).getRow(tableName);
 		if(row == null){
 			throw new NullPointerException("No row found in " + tableName + " for authType: " + authType.getValue());
@@ -2033,10 +2034,10 @@ public class MailUtilities
 	public Row getMailConfigRow(String category, String parameter) throws Exception {
 		Criteria c = null;
 		if(!MailUtilities.isNullOrEmptyString(category)) {
-			c = new Criteria(new Column("MAILCONFIG","CATEGORY"), category, 0, false); //No I18N
+			c = new Criteria(new Column("MAILCONFIG","CATEGORY"), category, QueryConstants.EQUAL, false); //No I18N
 		}
 		if(!MailUtilities.isNullOrEmptyString(parameter)) {
-			Criteria p = new Criteria(new Column("MAILCONFIG","PARAMETER"), parameter, 0, false); //No I18N
+			Criteria p = new Criteria(new Column("MAILCONFIG","PARAMETER"), parameter, QueryConstants.EQUAL, false); //No I18N
 			c = (c == null) ? p : c.and(p);
 		}
 		return getMailConfigCache().getRow("MAILCONFIG", c);
@@ -2093,7 +2094,7 @@ public class MailUtilities
 		String criteriaColumn = forEWS ? "ID" : "SERVERID";
 		String columnToBeUpdated = forEWS ? "SENDERNAME" : "SENDERNAME";
 		UpdateQueryImpl uql = new UpdateQueryImpl(tableName);
-		Criteria crit = new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, QueryConstants.EQUAL);
 		uql.setCriteria(crit);
 		uql.setUpdateColumn(columnToBeUpdated, senderName);
 		ResourcesUtil.getInstance().update(uql);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
@@ -82,7 +83,7 @@ public class ResourcesUtil {
 
     /** The user's language from AaaUser.LANGUAGE (a language tag), English where none is set. */
     public Locale getLocale(Long userId) throws Exception {
-        Object language = DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "LANGUAGE");
+        Object language = DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "LANGUAGE");
         return language == null ? Locale.ENGLISH : Locale.forLanguageTag(language.toString());
     }
 }

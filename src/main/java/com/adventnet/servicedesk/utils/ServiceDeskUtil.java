@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.authentication.SignIn;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -70,23 +71,23 @@ public class ServiceDeskUtil {
     }
 
     public String getUserName(Long userId) throws Exception {
-        return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
+        return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
     }
 
     /** The signed-in user's type, "Technician" or "Requester". */
     public String getUserType() throws Exception {
-        return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), getUserId(), 0), "USER_TYPE");
+        return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), getUserId(), QueryConstants.EQUAL), "USER_TYPE");
     }
 
     /** Whether the signed-in user's account holds the role. */
     public boolean isUserContainsRole(String roleName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), SignIn.getAccountId(), 0)
-                .and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0));
+        Criteria criteria = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), SignIn.getAccountId(), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(Arrays.asList("AaaAuthorizedRole", "AaaRole"), criteria).containsTable("AaaRole");
     }
 
     public boolean isModuleEnabled(String moduleName) throws Exception {
-        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("Modules", new Criteria(Column.getColumn("Modules", "MODULENAME"), moduleName, 0), "ISENABLED"));
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("Modules", new Criteria(Column.getColumn("Modules", "MODULENAME"), moduleName, QueryConstants.EQUAL), "ISENABLED"));
     }
 
     /** Every GlobalConfig row, cached until the table is written. */
@@ -101,8 +102,8 @@ public class ServiceDeskUtil {
 
     /** Whether the GlobalConfig value of the category and parameter is "true". */
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
         return Boolean.parseBoolean(String.valueOf(getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", criteria)));
     }
 
@@ -129,7 +130,7 @@ public class ServiceDeskUtil {
 
     /** The AdditionalMailProperties rows (PROPNAME, PROPVALUE) of the mail protocol. */
     public Iterator getAdditionalMailProperties(String protocol) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AdditionalMailProperties", "PROTOCOL"), protocol, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("AdditionalMailProperties", "PROTOCOL"), protocol, QueryConstants.EQUAL, false);
         return DataAccessUtil.getInstance().get("AdditionalMailProperties", criteria).getRows("AdditionalMailProperties");
     }
 

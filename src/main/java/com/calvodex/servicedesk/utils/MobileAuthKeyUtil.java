@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -39,8 +40,8 @@ public class MobileAuthKeyUtil {
     public static DataObject addOrUpdateMobileAppKey(Long loginId, String deviceId) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MobileAuthKey"));
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-        Criteria loginIdCriteria = new Criteria(Column.getColumn("MobileAuthKey", "LOGIN_ID"), loginId, 0);
-        Criteria deviceIdCriteria = new Criteria(Column.getColumn("MobileAuthKey", "DEVICE_UID"), deviceId, 0);
+        Criteria loginIdCriteria = new Criteria(Column.getColumn("MobileAuthKey", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+        Criteria deviceIdCriteria = new Criteria(Column.getColumn("MobileAuthKey", "DEVICE_UID"), deviceId, QueryConstants.EQUAL);
         selectQuery.setCriteria(loginIdCriteria.and(deviceIdCriteria));
         String mobileAuthKey = null;
         DataObject dataObject;
@@ -89,7 +90,7 @@ public class MobileAuthKeyUtil {
 	 */
 	public Long getLoginId(String mobileAuthKey) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MobileAuthKey"));
-		Criteria authKeyCriteria=new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), mobileAuthKey, 0);
+		Criteria authKeyCriteria=new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), mobileAuthKey, QueryConstants.EQUAL);
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 		selectQuery.setCriteria(authKeyCriteria);
 		try {
@@ -109,14 +110,14 @@ public class MobileAuthKeyUtil {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MobileAuthKey"));
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         selectQuery.addJoin(new Join("MobileAuthKey","AaaLogin",new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"},2));
-        Criteria criteria = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), mobileAuthKey, 0);
+        Criteria criteria = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), mobileAuthKey, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         return ResourcesUtil.getInstance().get(selectQuery);
     }
 
     private static void updateLastAccessedTime(String mobileAuthKey) {
         UpdateQuery updateQuery = new UpdateQueryImpl("MobileAuthKey");
-        Criteria authKeyCriteria = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), mobileAuthKey, 0);
+        Criteria authKeyCriteria = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), mobileAuthKey, QueryConstants.EQUAL);
         updateQuery.setCriteria(authKeyCriteria);
         updateQuery.setUpdateColumn("LAST_ACCESSED_TIME", System.currentTimeMillis());
         try {
@@ -155,8 +156,8 @@ public class MobileAuthKeyUtil {
     }
 
     public static boolean removeMobileAuthKey(String mobileAuthKey, String deviceId) throws Exception {
-        Criteria authKeyCriteria = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), mobileAuthKey, 0);
-        Criteria deviceIdCriteria = new Criteria(Column.getColumn("MobileAuthKey", "DEVICE_UID"), deviceId, 0);
+        Criteria authKeyCriteria = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), mobileAuthKey, QueryConstants.EQUAL);
+        Criteria deviceIdCriteria = new Criteria(Column.getColumn("MobileAuthKey", "DEVICE_UID"), deviceId, QueryConstants.EQUAL);
         // With a null deviceId the key alone decides what is deleted, which is how expiry removes
         // it.
         Criteria finalCriteria = deviceId != null ? authKeyCriteria.and(deviceIdCriteria) : authKeyCriteria;
@@ -247,7 +248,7 @@ public class MobileAuthKeyUtil {
     {
         try
         {
-            DataObject dataObject = DataAccessUtil.getInstance().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0));
+            DataObject dataObject = DataAccessUtil.getInstance().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             // An unknown account is logged, and nothing is deleted.
             if (!dataObject.containsTable("AaaAccount"))
             {
@@ -255,7 +256,7 @@ public class MobileAuthKeyUtil {
                 return;
             }
             Long loginId = dataObject.getRow("AaaAccount").getLong("LOGIN_ID");
-            Criteria criteria = new Criteria(Column.getColumn("MobileAuthKey", "LOGIN_ID"), loginId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MobileAuthKey", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(criteria);
         }
         catch (Exception e)

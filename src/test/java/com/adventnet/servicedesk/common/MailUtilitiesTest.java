@@ -6,6 +6,7 @@ import static org.mockito.Mockito.*;
 import com.adventnet.authentication.SignIn;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -77,12 +78,12 @@ class MailUtilitiesTest {
 
     /** Only the mail tests use the mail server tables: each test lays the servers it needs. */
     static void clear(String table, String key) throws Exception {
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table, key), null, 1));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table, key), null, QueryConstants.NOT_EQUAL));
     }
 
     static void update(String table, String key, Object id, Object... values) throws Exception {
         UpdateQueryImpl query = new UpdateQueryImpl(table);
-        query.setCriteria(new Criteria(Column.getColumn(table, key), id, 0));
+        query.setCriteria(new Criteria(Column.getColumn(table, key), id, QueryConstants.EQUAL));
         for (int i = 0; i < values.length; i += 2) {
             query.setUpdateColumn((String) values[i], values[i + 1]);
         }
@@ -382,7 +383,7 @@ class MailUtilitiesTest {
         assertEquals(5L, schedule.getRow("Periodic").get("TIME_PERIOD"));
         assertFalse(schedule.containsTable("Task_Input"));
         assertFalse(MU.isMailFetchingScheduleRunning());
-        Criteria entry = new Criteria(Column.getColumn("MailFetchingSchedule", "SCHEDULEID"), first, 0);
+        Criteria entry = new Criteria(Column.getColumn("MailFetchingSchedule", "SCHEDULEID"), first, QueryConstants.EQUAL);
         assertTrue(DataAccessUtil.getInstance().get("MailFetchingSchedule", entry).containsTable("MailFetchingSchedule"));
 
         MU.addMailFetchingSchedule(true);
@@ -505,7 +506,7 @@ class MailUtilitiesTest {
         try {
             assertTrue(MU.isSystemErrorNotificationConfigured());
         } finally {
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"), on.get("GLOBALCONFIGID"), 0));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"), on.get("GLOBALCONFIGID"), QueryConstants.EQUAL));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
@@ -42,7 +43,7 @@ class FeatureConfiguratorTest {
 
     private static void setGlobalFafr(String value) throws Exception {
         UpdateQueryImpl update = new UpdateQueryImpl("GlobalConfig");
-        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "GLOBAL_FAFR_ENABLED", 0));
+        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "GLOBAL_FAFR_ENABLED", QueryConstants.EQUAL));
         update.setUpdateColumn("PARAMVALUE", value);
         ResourcesUtil.getInstance().update(update);
     }

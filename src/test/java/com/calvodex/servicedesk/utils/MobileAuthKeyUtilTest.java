@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,14 +45,14 @@ class MobileAuthKeyUtilTest {
 
     private static void setTimeout(String minutes) throws Exception {
         UpdateQueryImpl update = new UpdateQueryImpl("GlobalConfig");
-        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MOBILE_APP_SESSION_TIMEOUT", 0));
+        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MOBILE_APP_SESSION_TIMEOUT", QueryConstants.EQUAL));
         update.setUpdateColumn("PARAMVALUE", minutes);
         ResourcesUtil.getInstance().update(update);
     }
 
     private static void idleFor(String key, long minutes) throws Exception {
         UpdateQueryImpl update = new UpdateQueryImpl("MobileAuthKey");
-        update.setCriteria(new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), key, 0));
+        update.setCriteria(new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"), key, QueryConstants.EQUAL));
         update.setUpdateColumn("LAST_ACCESSED_TIME", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(minutes));
         ResourcesUtil.getInstance().update(update);
     }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -22,7 +23,7 @@ public class CalendarScheduler {
     }
 
     private static Criteria byName(String scheduleName) {
-        return new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+        return new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
     }
 
     /** Deletes the schedule; its interval, tasks and task inputs go with it. */
@@ -32,7 +33,7 @@ public class CalendarScheduler {
 
     /** Whether a task input of the schedule is enabled. */
     public static boolean isScheduleEnabled(String scheduleName) throws Exception {
-        Criteria enabled = byName(scheduleName).and(Column.getColumn("Task_Input", "ENABLED"), true, 0);
+        Criteria enabled = byName(scheduleName).and(Column.getColumn("Task_Input", "ENABLED"), true, QueryConstants.EQUAL);
         return DataAccessUtil.getInstance().get(Arrays.asList("Schedule", "Task_Input"), enabled).containsTable("Task_Input");
     }
 
@@ -44,7 +45,7 @@ public class CalendarScheduler {
     public static int setTaskInputsEnabled(String scheduleName, boolean enabled) throws Exception {
         Object scheduleId = DBUtilities.getInstance().getResultObject("Schedule", byName(scheduleName), "SCHEDULE_ID");
         UpdateQueryImpl query = new UpdateQueryImpl("Task_Input");
-        query.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         query.setUpdateColumn("ENABLED", enabled);
         return ResourcesUtil.getInstance().update(query);
     }

@@ -6,6 +6,7 @@ import static org.mockito.Mockito.*;
 import com.adventnet.authentication.SignIn;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -32,9 +33,9 @@ class WidgetUtilTest {
         TestLicence.setUserType("F");
         System.clearProperty("product.edition");
         SignIn.signOut();
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Widgets", "WIDGETID"), widgets.toArray(), 8));
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ReportDefinition", "REPORTID"), reports.toArray(), 8));
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ExternalWidget", "WIDGETNAME"), "test", 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Widgets", "WIDGETID"), widgets.toArray(), QueryConstants.IN));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ReportDefinition", "REPORTID"), reports.toArray(), QueryConstants.IN));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ExternalWidget", "WIDGETNAME"), "test", QueryConstants.EQUAL));
     }
 
     private static HttpServletRequest request(Object... params) {
@@ -230,7 +231,7 @@ class WidgetUtilTest {
         try {
             assertEquals(List.of(Map.of("name", "w" + r1 + "helpdesk", "widgetid", helpdesk, "reportid", r1, "dashboard_tab_id", 1)), util.getAllCustomWidgetDetailsForUser());
         } finally {
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), 3L, 0).and(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), 4L, 0));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), 3L, QueryConstants.EQUAL).and(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), 4L, QueryConstants.EQUAL));
         }
         SignIn.signIn("technician");
         assertEquals(List.of(helpdesk.toString(), assets.toString()), ids(util.getAllCustomWidgetDetailsForUser(), "widgetid"));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.oauth.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 import microsoft.exchange.webservices.data.core.ExchangeService;
@@ -19,7 +20,7 @@ public class OauthMailUtil {
 
     /** The stored access token of the credential, which serves incoming and outgoing mail over JavaMail and EWS alike. */
     public String getAccessTokenValue(Long credentialId, boolean isIncoming, String mailType) throws Exception {
-        Object token = DBUtilities.getInstance().getResultObject("OAuthCredential", new Criteria(Column.getColumn("OAuthCredential", "CREDENTIALID"), credentialId, 0), "ACCESSTOKEN");
+        Object token = DBUtilities.getInstance().getResultObject("OAuthCredential", new Criteria(Column.getColumn("OAuthCredential", "CREDENTIALID"), credentialId, QueryConstants.EQUAL), "ACCESSTOKEN");
         if (token == null) {
             throw new Exception("No access token is stored for the OAuth credential " + credentialId);
         }
