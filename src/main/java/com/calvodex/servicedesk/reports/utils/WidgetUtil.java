@@ -982,48 +982,44 @@ public class WidgetUtil {
         return allowedCount;
     }
 
-    /**
-     * The literal tab indices 1 to 5 used here equal the HELPDESK_TAB to MSP_EXECUTIVE_TAB
-     * constants and must change with them.
-     */
     public ArrayList getWidgetsForHelpdesk() throws Exception {
-        return getWidgetsForUser(1, WidgetOptions.OTHER);
+        return getWidgetsForUser(HELPDESK_TAB, WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForHelpdesk(boolean newDashboard) throws Exception {
-        return getWidgetsForUser(1, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
+        return getWidgetsForUser(HELPDESK_TAB, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForMSP_Executive() throws Exception {
-        return getWidgetsForUser(5, WidgetOptions.OTHER);
+        return getWidgetsForUser(MSP_EXECUTIVE_TAB, WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForMSP_Executive(boolean newDashboard) throws Exception {
-        return getWidgetsForUser(5, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
+        return getWidgetsForUser(MSP_EXECUTIVE_TAB, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForProblemAndChange() throws Exception {
-        return getWidgetsForUser(2, WidgetOptions.OTHER);
+        return getWidgetsForUser(PROBLEM_AND_CHANGE_TAB, WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForProblemAndChange(boolean newDashboard) throws Exception {
-        return getWidgetsForUser(2, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
+        return getWidgetsForUser(PROBLEM_AND_CHANGE_TAB, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForAssets() throws Exception {
-        return getWidgetsForUser(3, WidgetOptions.OTHER);
+        return getWidgetsForUser(ASSETS_TAB, WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForAssets(boolean newDashboard) throws Exception {
-        return getWidgetsForUser(3, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
+        return getWidgetsForUser(ASSETS_TAB, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForProjects() throws Exception {
-        return getWidgetsForUser(4, WidgetOptions.OTHER);
+        return getWidgetsForUser(PROJECTS_TAB, WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForProjects(boolean newDashboard) throws Exception {
-        return getWidgetsForUser(4, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
+        return getWidgetsForUser(PROJECTS_TAB, (newDashboard) ? WidgetOptions.FUSIONCHART : WidgetOptions.OTHER);
     }
 
     public ArrayList getWidgetsForSCPCustomer() throws Exception {
