@@ -245,7 +245,7 @@ public class MailUtilities
 				} else {
 					errorMessage = bnd.getString("mail.error.folder.connectivity", new String[]{getErrorFolderExceptionMessage(errRes)});
 				}
-				isSuccess = isSuccess && new Integer(1).equals(errRes);
+				isSuccess = isSuccess && errRes == 1;
 				message = message + "\n" + errorMessage;
 			}
 		}
@@ -318,7 +318,7 @@ public class MailUtilities
 	public HashMap tryFolderConnection(boolean closeResource)
 	{
 		Folder folder=null;
-		Object mailStore=null;   // Either a POP3 or IMAP mail store.
+		Store mailStore=null;   // Either a POP3 or IMAP mail store.
 		HashMap connMap = new HashMap();
 	 	int conRes=0;
 		boolean isIMAP = false;
@@ -398,14 +398,14 @@ public class MailUtilities
 		    //Do not fallback to default SocketFactory class in case of exception on SSL Socket Factory
 		    props.setProperty("mail.pop3.socketFactory.fallback", "false");
 		    //Define the port number for connection
-		    props.setProperty("mail.pop3.socketFactory.port",new Integer(port).toString());
+		    props.setProperty("mail.pop3.socketFactory.port",String.valueOf(port));
 		    //Define the port explicitly
-		    props.setProperty("mail.pop3.port",new Integer(port).toString());
+		    props.setProperty("mail.pop3.port",String.valueOf(port));
 		} else if(protocol.equalsIgnoreCase("imaps")){
 			props.setProperty("mail.imap.socketFactory.class", SSL_FACTORY);
 		    props.setProperty("mail.imap.socketFactory.fallback", "false");
-		    props.setProperty("mail.imap.socketFactory.port",new Integer(port).toString());
-		    props.setProperty("mail.imap.port",new Integer(port).toString());
+		    props.setProperty("mail.imap.socketFactory.port",String.valueOf(port));
+		    props.setProperty("mail.imap.port",String.valueOf(port));
 
 			if(tls.equalsIgnoreCase("true")) {
 				props.setProperty("mail.imap.starttls.enable", "true");
@@ -473,20 +473,20 @@ public class MailUtilities
 			}
 			logger.log(Level.INFO,"Obtained mail store from session.");
 		    //Connect to the Store.
-			((Store)mailStore).connect(host, port, username, password);
+			mailStore.connect(host, port, username, password);
 			connMap.put("storeObj",mailStore);
 	    }
     	catch(AuthenticationFailedException afe) {
     		logger.log(Level.INFO,"Check if the username and password are correct");
     		afe.printStackTrace();
-			closeResources(folder, (Store)mailStore);
+			closeResources(folder, mailStore);
 			conRes = -31;
 			connMap.put("connresult",conRes);
 			return connMap;
     	}
 		catch(MessagingException mexcep)
 		{
-			closeResources(folder, (Store)mailStore);
+			closeResources(folder, mailStore);
 			logger.log(Level.INFO,"Exception when connecting to store.");
 			conRes = -30;
 			mexcep.printStackTrace();
@@ -511,7 +511,7 @@ public class MailUtilities
 		}
 		try
 		{
-			folder = ((Store)mailStore).getFolder(mailbox);
+			folder = mailStore.getFolder(mailbox);
 			folder.open(Folder.READ_WRITE);
 			Long pendingCount = Long.valueOf(folder.getMessageCount());
 			conRes = 1;
@@ -531,7 +531,7 @@ public class MailUtilities
 		connMap.put("mailbox",mailbox);
 
 		if(closeResource){
-			closeResources(folder, (Store)mailStore);
+			closeResources(folder, mailStore);
 		}
 	    return connMap;
 	}
@@ -788,7 +788,6 @@ public class MailUtilities
 				row.set("PARAMVALUE",data);
 				dObject.updateRow(row);
 				ResourcesUtil.getInstance().update(dObject);
-				ResourcesUtil.getInstance().update(dObject);
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Exception occured while setting SMTPAuthentication");
@@ -1018,8 +1017,7 @@ public class MailUtilities
 			synchronized ("MESSAGE_ID_CACHE") {
 				cacheSize = CacheUtil.getLRUCacheSize("MESSAGE_ID_CACHE");
 				if(cacheSize==null) {
-					int cacheCount = 1000;
-					cacheCount = CacheUtil.getLRUCacheMaxSize("MESSAGE_ID_CACHE");
+					int cacheCount = CacheUtil.getLRUCacheMaxSize("MESSAGE_ID_CACHE");
 					//fetch messageIDs
 					SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("Notification"));
 					sqlImpl.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
@@ -1037,8 +1035,7 @@ public class MailUtilities
 			}
 		}
 		//cache exists
-		LinkedHashMap cachedObject = new LinkedHashMap();
-		cachedObject = CacheUtil.getLRUCacheAsLinkedHashMap("MESSAGE_ID_CACHE");
+		LinkedHashMap cachedObject = CacheUtil.getLRUCacheAsLinkedHashMap("MESSAGE_ID_CACHE");
 		return cachedObject;
 	}
 
@@ -1052,8 +1049,7 @@ public class MailUtilities
 			synchronized (syncInt) {
 				dobj = (DataObject) CacheUtil.getFromCache("INCOMING_MAIL_ALIASES",tableNames);
 				if(dobj==null) {
-					Criteria crit = null;
-					dobj = DataAccessUtil.getInstance().get("IncomingMailAliases",crit);
+					dobj = DataAccessUtil.getInstance().get("IncomingMailAliases",(Criteria)null);
 					CacheUtil.addToCache("INCOMING_MAIL_ALIASES",dobj,tableNames);
 				}
 			}
@@ -1112,13 +1108,13 @@ public class MailUtilities
 		if(incomingServer==null)
 		{
 			Criteria cri =  new Criteria(new Column("IncomingMailServer", "ISENABLED"),true,QueryConstants.EQUAL);
-			DataObject mailAPIDO = (DataObject) DataAccessUtil.getInstance().get("IncomingMailServer", cri);
+			DataObject mailAPIDO = DataAccessUtil.getInstance().get("IncomingMailServer", cri);
 			if(!mailAPIDO.isEmpty()) {
 				incomingServer = "javamail";
 			}
 
 			cri =  new Criteria(new Column("IncomingEWSServer", "ISENABLED"),true,QueryConstants.EQUAL);
-			DataObject ewsAPIDO = (DataObject) DataAccessUtil.getInstance().get("IncomingEWSServer", cri);
+			DataObject ewsAPIDO = DataAccessUtil.getInstance().get("IncomingEWSServer", cri);
 			if(!ewsAPIDO.isEmpty()) {
 				incomingServer = "ews";
 			}
@@ -1158,7 +1154,7 @@ public class MailUtilities
 				cri = cri.and(new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));
 			}
 			sq.setCriteria(cri);
-			DataObject mailAPIDO = (DataObject) DataAccessUtil.getInstance().get(sq);
+			DataObject mailAPIDO = DataAccessUtil.getInstance().get(sq);
 			if(!mailAPIDO.isEmpty()) {
 				outgoingServer = "javamail";
 			}
@@ -1172,7 +1168,7 @@ public class MailUtilities
 			    cri = cri.and(new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));
 			}
 			sq.setCriteria(cri);
-			DataObject ewsAPIDO = (DataObject) DataAccessUtil.getInstance().get(sq);
+			DataObject ewsAPIDO = DataAccessUtil.getInstance().get(sq);
 			if(!ewsAPIDO.isEmpty()) {
 				outgoingServer = "ews";
 			}
@@ -1195,7 +1191,7 @@ public class MailUtilities
 				String protocol = "basic".equalsIgnoreCase(mailForm.getIncAuthType()) ?
 						mailForm.getIncomingEmailType() : mailForm.getIncJavaOauthProto();
 				if(("pop3".equalsIgnoreCase(protocol) || "pop3s".equalsIgnoreCase(protocol))
-						&& Boolean.TRUE.booleanValue() == Boolean.valueOf(errorFolderOptionStr)){
+						&& Boolean.parseBoolean(errorFolderOptionStr)){
 					logger.log(Level.INFO,"Disabling errorFolderOption because the selected protocol is POP(S)");
 					errorFolderOptionStr = "false";
 				}
@@ -1215,7 +1211,7 @@ public class MailUtilities
 			logger.log(Level.FINEST,"stop mail fetching {0} after {1} mails",new Object[]{stopFetching, errorFolderThreshold});
 			logger.log(Level.FINEST,"errorMail Notification {0} ",errorMailNotification);
 
-			Row propRow = (Row)dobj.getRow("CommonMailProperties",(Criteria)null);
+			Row propRow = dobj.getRow("CommonMailProperties",(Criteria)null);
 			propRow.set("MAILDEBUG",enableDebugStatus);
 			propRow.set("MAILFETCHINTERVAL",fetchInterval);
 			propRow.set("DISABLENEWREQUEST",disableNewRequest);
@@ -1374,9 +1370,7 @@ public class MailUtilities
 	public  int  testIncomingServer()
 	{
 		HashMap connMap =  tryFolderConnection(true);
-    	int connresult = (Integer)connMap.get("connresult");
-
-	   	return connresult;
+		return (Integer)connMap.get("connresult");
 	}
 
 	public SMTPAuthenticator getSMTPAuthenticator(java.util.Properties props, Long accountId) throws Exception {
@@ -1454,8 +1448,7 @@ public class MailUtilities
 			{
 				passWord = (String)outgoingDO.getFirstValue("PasswordInfo", "DOMAINPASSWORD");
 			}
-			SMTPAuthenticator auth = new SMTPAuthenticator(userName, passWord);
-			return auth;
+			return new SMTPAuthenticator(userName, passWord);
 		}
 		else {
 		     props.setProperty("mail.smtp.auth","false");
@@ -2061,8 +2054,7 @@ public class MailUtilities
 				maildetails.append("\nModule : ").append(mail.module);
 			}
 			maildetails.append("\nSystemNotification : ").append(mail.systemNotification);
-			String exceptionMessage = "";
-			exceptionMessage = exceptionMessage+ (ex.getMessage()+"\n\n");
+			String exceptionMessage = ex.getMessage()+"\n\n";
 			Throwable cause = ex.getCause();
 			if(cause!=null) {
 				exceptionMessage = exceptionMessage+ ("Exception trace : \n\n"+getRootCauseAsString((Exception)cause));
@@ -2092,7 +2084,7 @@ public class MailUtilities
 	public void updateSenderNameInOutgoingMailServer(Long serverId, String senderName, boolean forEWS) throws Exception {
 		String tableName = forEWS ? "OutgoingEWSServer" : "OutgoingMailAliases";
 		String criteriaColumn = forEWS ? "ID" : "SERVERID";
-		String columnToBeUpdated = forEWS ? "SENDERNAME" : "SENDERNAME";
+		String columnToBeUpdated = "SENDERNAME";
 		UpdateQueryImpl uql = new UpdateQueryImpl(tableName);
 		Criteria crit = new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, QueryConstants.EQUAL);
 		uql.setCriteria(crit);

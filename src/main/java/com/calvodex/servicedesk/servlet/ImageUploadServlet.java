@@ -189,7 +189,6 @@ public class ImageUploadServlet extends HttpServlet{
                 FileUtils.copyFile(uploadedFile, file);
                 response.setContentType("text/plain");
                 String resultStr = "/" + inlinePath + "/" + safeModuleName + "/" + userId + "/" + name;
-                response.setContentType("text/plain");
                 out = response.getWriter();
                 out.print(resultStr);
             }

@@ -481,7 +481,6 @@ public class FeatureConfigurator {
 	 * instances read the same static flags, so each one reports identical status.
 	 */
 	public FeatureConfigurator() {
-		super();
 	}
 
 	/**

@@ -541,11 +541,11 @@ public class WidgetUtil {
                     Criteria reportWidgetCriteria = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
                     Row reportWidgetRow = reportWidgetDO.getRow("ReportWidget", reportWidgetCriteria);
 
-                    widgetMap.put("WIDGETID", (Long) widgetRow.get("WIDGETID"));
-                    widgetMap.put("WIDGETNAME", (String) widgetRow.get("WIDGETNAME"));
-                    widgetMap.put("DESCRIPTION", (String) widgetRow.get("DESCRIPTION"));
-                    widgetMap.put("REPORTID", (Long) reportWidgetRow.get("REPORTID"));
-                    widgetMap.put("DASHBOARDTAB", (Integer) reportWidgetRow.get("DASHBOARDTAB"));
+                    widgetMap.put("WIDGETID", widgetRow.get("WIDGETID"));
+                    widgetMap.put("WIDGETNAME", widgetRow.get("WIDGETNAME"));
+                    widgetMap.put("DESCRIPTION", widgetRow.get("DESCRIPTION"));
+                    widgetMap.put("REPORTID", reportWidgetRow.get("REPORTID"));
+                    widgetMap.put("DASHBOARDTAB", reportWidgetRow.get("DASHBOARDTAB"));
 
                     // Tab indices map back to the names accepted by addReportChartAsWidget, and
                     // unknown indices read as helpdesk.
@@ -561,7 +561,7 @@ public class WidgetUtil {
                     widgetMap.put("DASHBOARDTAB", tabSectionId);                    
                     widgetMap.put("TABNAME", tabName);
 
-                    widgetMap.put("ISPUBLIC", (Boolean) reportWidgetRow.get("ISPUBLIC"));
+                    widgetMap.put("ISPUBLIC", reportWidgetRow.get("ISPUBLIC"));
                     widgetMap.put("CREATEDBY", ServiceDeskUtil.getInstance().getUserName((Long) reportWidgetRow.get("CREATEDBY")));
                     // Times are epoch milliseconds rendered with Date.toString, which uses the JVM
                     // default time zone.
@@ -572,7 +572,7 @@ public class WidgetUtil {
                     // set.
                     if (!((lastUpdatedBy == null) || (LastUpdatedTime == null))) {
                         widgetMap.put("LASTUPDATEDBY", ServiceDeskUtil.getInstance().getUserName(lastUpdatedBy));
-                        widgetMap.put("LASTUPDATEDTIME", new Date((Long) LastUpdatedTime).toString());
+                        widgetMap.put("LASTUPDATEDTIME", new Date(LastUpdatedTime).toString());
                     }
                 }
             } catch (Exception ex) {
@@ -876,28 +876,24 @@ public class WidgetUtil {
     }
 
     private int getMaximumHelpdeskWidgetCount() throws Exception {
-        int defaultWidgetsCount = DEFAULT_HELPDESK_TAB_COUNT;
         // Every tab shares the single global maximum. A tab's custom-widget limit is that maximum
         // minus the built-in widgets the tab already shows. With a global value of 20 this gives
         // helpdesk 10, problem and change 16, assets 16, projects 11, MSP executive 4, and SCP
         // customer and all-BU 10 each. A global value below a tab's default gives a negative
         // limit.
-        return getMaxAllowedWidgetCount() - defaultWidgetsCount;
+        return getMaxAllowedWidgetCount() - DEFAULT_HELPDESK_TAB_COUNT;
     }
 
     private int getMaximumProblemAndChangeWidgetCount() throws Exception {
-        int defaultWidgetCount = DEFAULT_PROBLEM_AND_CHANGE_TAB_COUNT;
-        return getMaxAllowedWidgetCount() - defaultWidgetCount;
+        return getMaxAllowedWidgetCount() - DEFAULT_PROBLEM_AND_CHANGE_TAB_COUNT;
     }
 
     private int getMaximumAssetWidgetCount() throws Exception {
-        int defaultWidgetCount = DEFAULT_ASSETS_TAB_COUNT;
-        return getMaxAllowedWidgetCount() - defaultWidgetCount;
+        return getMaxAllowedWidgetCount() - DEFAULT_ASSETS_TAB_COUNT;
     }
 
     private int getMaximumProjectWidgetCount() throws Exception {
-        int defaultWidgetCount = DEFAULT_PROJECTS_TAB_COUNT;
-        return getMaxAllowedWidgetCount() - defaultWidgetCount;
+        return getMaxAllowedWidgetCount() - DEFAULT_PROJECTS_TAB_COUNT;
     }
 
     /**
@@ -1048,8 +1044,7 @@ public class WidgetUtil {
         Criteria paramCriteria = categoryCriteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MAX_ALLOWED_WIDGETS_FOR_HELPDESK", QueryConstants.EQUAL));
         Row globalConfigRow = globalConfigDO.getRow("GlobalConfig", paramCriteria);
         String paramValue = (String) globalConfigRow.get("PARAMVALUE");
-        Integer maxAllowedCount = Integer.valueOf(paramValue);
-        return maxAllowedCount;
+        return Integer.valueOf(paramValue);
     }
 
     private HashMap<String, String> getWidgetPropertiesMapFromRow(Row reportWidgetRow, WidgetOptions widgetOptionEnum) throws Exception {
