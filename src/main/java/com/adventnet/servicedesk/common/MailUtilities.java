@@ -372,10 +372,10 @@ public class MailUtilities
 			}
 			
 		}
-		catch(Exception etn)
+		catch(Exception ex)
 		{
 			logger.log(Level.INFO,"Error in getting mail fetching information.");
-			etn.printStackTrace();
+			ex.printStackTrace();
 			conRes = -10;
 			connMap.put("connresult",conRes);
 			return connMap;
@@ -706,10 +706,10 @@ public class MailUtilities
  			   store.close();
  		   }
  	   }
- 	   catch(Exception xcep)
+ 	   catch(Exception ex)
  	   {
  		   logger.log(Level.INFO,"Exception when closing folder/store");
- 		   xcep.printStackTrace();
+ 		   ex.printStackTrace();
  	   }
 	}
 
@@ -739,14 +739,14 @@ public class MailUtilities
 		if(accountId != null && !accountId.equals(0L)){
 			gconParameter = gconParameter + "FOR_ACC_" + accountId;
 		}
-		Criteria ct1 =
+		Criteria criteria =
             new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SMTPOutgoingMail",QueryConstants.EQUAL);
-		Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,QueryConstants.EQUAL);
-		ct1 = ct1.and(ct2);
+		Criteria parameterCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,QueryConstants.EQUAL);
+		criteria = criteria.and(parameterCriteria);
 		if(helpdeskID!=null) {
-			ct1 = ct1.and(Column.getColumn("GlobalConfig","HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("GlobalConfig","HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
 		}
-		Object obj = globalDO.getValue("GlobalConfig","PARAMVALUE",ct1);
+		Object obj = globalDO.getValue("GlobalConfig","PARAMVALUE",criteria);
 		if(obj!=null){
 			data = obj.toString();
 		}
@@ -770,10 +770,10 @@ public class MailUtilities
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
 			sq.addSelectColumn(Column.getColumn(table,"*"));
 
-			Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),gconCategory,QueryConstants.EQUAL);
-			Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,QueryConstants.EQUAL);
-			ct1 = ct1.and(ct2);
-			sq.setCriteria(ct1);
+			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),gconCategory,QueryConstants.EQUAL);
+			Criteria parameterCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,QueryConstants.EQUAL);
+			criteria = criteria.and(parameterCriteria);
+			sq.setCriteria(criteria);
 
 			DataObject dObject = DataAccessUtil.getInstance().get(sq);
 			if(dObject.isEmpty()) {
@@ -1225,11 +1225,11 @@ public class MailUtilities
 				} else {
 					propRow.set("ERROR_FOLDER_NAME",errorFolderName);
 					propRow.set("ERROR_STOP_MAIL_FETCHING",stopFetching);
-					Long temp = Math.min(Math.max(1,errorFolderThreshold),100);
-					if(!temp.equals(errorFolderThreshold)){
-						logger.log(Level.INFO,"errorFolderThreshold value ( "+errorFolderThreshold+" ) doesn't fall between 1 and 100. So, setting the value between 1 and 100 -> errorFolderThreshold :: "+temp);
+					Long boundedThreshold = Math.min(Math.max(1,errorFolderThreshold),100);
+					if(!boundedThreshold.equals(errorFolderThreshold)){
+						logger.log(Level.INFO,"errorFolderThreshold value ( "+errorFolderThreshold+" ) doesn't fall between 1 and 100. So, setting the value between 1 and 100 -> errorFolderThreshold :: "+boundedThreshold);
 					}
-					errorFolderThreshold = temp;
+					errorFolderThreshold = boundedThreshold;
 					propRow.set("ERROR_MAILS_THRESHOLD",errorFolderThreshold);
 					propRow.set("ERROR_MAIL_NOTIFICATION_ENABLED",errorMailNotification);
 					propRow.set("ERROR_FOLDER_IDENTIFIER",null);
@@ -1411,18 +1411,18 @@ public class MailUtilities
 		if(MailUtilities.getInstance().isSMTPAuthRequired(accId))
 		{
 			String tableName = "OutgoingMailServer";
-			String tableName1 = "SMTPAuthLoginInfo";
-			String tableName2 = "PasswordInfo";
+			String loginInfoTableName = "SMTPAuthLoginInfo";
+			String passwordTableName = "PasswordInfo";
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
 			sq.addSelectColumn(Column.getColumn(tableName,"SERVERID"));
 			sq.addSelectColumn(Column.getColumn(tableName,"HOSTNAME"));
 			sq.addSelectColumn(Column.getColumn(tableName,"ALTERNATEHOSTNAME"));
 			sq.addSelectColumn(Column.getColumn(tableName,"PORTID"));
-			sq.addSelectColumn(Column.getColumn(tableName1,"SERVERID"));
-			sq.addSelectColumn(Column.getColumn(tableName1,"LOGINNAME"));
-			sq.addSelectColumn(Column.getColumn(tableName1,"PASSWORDID"));
-			sq.addSelectColumn(Column.getColumn(tableName2,"PASSWORDID"));
-			sq.addSelectColumn(Column.getColumn(tableName2,"DOMAINPASSWORD"));
+			sq.addSelectColumn(Column.getColumn(loginInfoTableName,"SERVERID"));
+			sq.addSelectColumn(Column.getColumn(loginInfoTableName,"LOGINNAME"));
+			sq.addSelectColumn(Column.getColumn(loginInfoTableName,"PASSWORDID"));
+			sq.addSelectColumn(Column.getColumn(passwordTableName,"PASSWORDID"));
+			sq.addSelectColumn(Column.getColumn(passwordTableName,"DOMAINPASSWORD"));
 			Criteria basicAuthCriteria = new Criteria(Column.getColumn(tableName,"AUTHTYPEID"), MailAuthType.basicId(), QueryConstants.EQUAL);
 			if(ServiceDeskUtil.isMSPLicense()){
 				Join accJoin = new Join("OutgoingMailServer", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[] {"SERVERID"}, 1);
@@ -1431,11 +1431,11 @@ public class MailUtilities
 			}
 			sq.setCriteria(basicAuthCriteria);
 			String[] baseColumns = {"SERVERID"};
-			Join j1 = new Join(tableName, tableName1,baseColumns, baseColumns, 1);
-			sq.addJoin(j1);
+			Join loginInfoJoin = new Join(tableName, loginInfoTableName,baseColumns, baseColumns, 1);
+			sq.addJoin(loginInfoJoin);
 			baseColumns = new String[]{"PASSWORDID"};
-			Join j2 = new Join(tableName1, tableName2,baseColumns, baseColumns, 1);
-			sq.addJoin(j2);
+			Join passwordJoin = new Join(loginInfoTableName, passwordTableName,baseColumns, baseColumns, 1);
+			sq.addJoin(passwordJoin);
 			DataObject outgoingDO = DataAccessUtil.getInstance().get(sq);
 			String userName = null;
 			String passWord = null;

@@ -183,8 +183,8 @@ public class ImageUploadServlet extends HttpServlet{
                 // A 32-hex-character name always ending in ".png", whatever the uploaded format.
                 name = UUID.randomUUID().toString().replaceAll("-","") + ".png";
                 String filePath = InlineImageUtil.SYS_ROOT_DIR + inlinePath + fileSep + safeModuleName + fileSep + userId.toString() + fileSep + name;
-                File mkdir = new File(filePath.substring(0, filePath.lastIndexOf(File.separator)));
-                mkdir.mkdirs();
+                File parentDir = new File(filePath.substring(0, filePath.lastIndexOf(File.separator)));
+                parentDir.mkdirs();
                 File file = new File(filePath);
                 FileUtils.copyFile(uploadedFile, file);
                 response.setContentType("text/plain");

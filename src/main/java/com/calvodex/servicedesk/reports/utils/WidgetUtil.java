@@ -567,12 +567,12 @@ public class WidgetUtil {
                     // default time zone.
                     widgetMap.put("CREATEDTIME", new Date((Long) reportWidgetRow.get("CREATEDTIME")).toString());
                     Long lastUpdatedBy = (Long) reportWidgetRow.get("LASTUPDATEDBY");
-                    Long LastUpdatedTime = (Long) reportWidgetRow.get("LASTUPDATEDTIME");
+                    Long lastUpdatedTime = (Long) reportWidgetRow.get("LASTUPDATEDTIME");
                     // The last-update fields are filled only when both the user and the time are
                     // set.
-                    if (!((lastUpdatedBy == null) || (LastUpdatedTime == null))) {
+                    if (!((lastUpdatedBy == null) || (lastUpdatedTime == null))) {
                         widgetMap.put("LASTUPDATEDBY", ServiceDeskUtil.getInstance().getUserName(lastUpdatedBy));
-                        widgetMap.put("LASTUPDATEDTIME", new Date(LastUpdatedTime).toString());
+                        widgetMap.put("LASTUPDATEDTIME", new Date(lastUpdatedTime).toString());
                     }
                 }
             } catch (Exception ex) {
@@ -681,15 +681,15 @@ public class WidgetUtil {
         DataObject widgetDO = getWidgetConfigurationFromCache();
 
         if (widgetDO != null) {
-            Criteria crit1 = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
-            Criteria crit2 = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
+            Criteria widgetIdCriteria = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
+            Criteria reportIdCriteria = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
             Criteria visiblityCriteria = new Criteria(Column.getColumn("ReportWidget", "ISPUBLIC"), true, QueryConstants.EQUAL);
             // Admins may delete a public widget, and others only their own. The widget id and
             // report id must match the same ReportWidget row, so a mismatched pair is refused.
-            boolean isUserPermittedForDelete = (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && (widgetDO.getRow("ReportWidget", visiblityCriteria.and(crit1.and(crit2))) != null);
+            boolean isUserPermittedForDelete = (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && (widgetDO.getRow("ReportWidget", visiblityCriteria.and(widgetIdCriteria.and(reportIdCriteria))) != null);
             if (!isUserPermittedForDelete) {
                 Criteria ownerCrit = new Criteria(Column.getColumn("ReportWidget", "CREATEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
-                isUserPermittedForDelete = widgetDO.getRow("ReportWidget", ownerCrit.and(crit1.and(crit2))) != null;
+                isUserPermittedForDelete = widgetDO.getRow("ReportWidget", ownerCrit.and(widgetIdCriteria.and(reportIdCriteria))) != null;
             }
             if (isUserPermittedForDelete) {
                 // The delete is keyed on the Widgets table by WIDGETID.
@@ -855,7 +855,7 @@ public class WidgetUtil {
         return tabMap;
     }
 
-    private int getWidgetsCountConfiguredByUserForTab(int dashbaordTab) throws Exception {
+    private int getWidgetsCountConfiguredByUserForTab(int dashboardTab) throws Exception {
         int availableCount = 0;
 
         // When customization is off, own widgets count as 0, leaving the full tab maximum.
@@ -863,7 +863,7 @@ public class WidgetUtil {
             return availableCount;
         }
         DataObject widgetConfigDO = getWidgetConfigurationFromCache();
-        Criteria tabCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), dashbaordTab, QueryConstants.EQUAL);
+        Criteria tabCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), dashboardTab, QueryConstants.EQUAL);
         Criteria userCriteria = new Criteria(Column.getColumn("ReportWidget", "CREATEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
         Criteria widgetCriteria = tabCriteria.and(userCriteria);
 
@@ -1087,10 +1087,10 @@ public class WidgetUtil {
         return widgetPropertiesMap;
     }
 
-    private int getTotalWidgetsCountForTab(int dashbaordTab) throws Exception {
+    private int getTotalWidgetsCountForTab(int dashboardTab) throws Exception {
         int availableCount = 0;
         DataObject widgetConfigDO = getWidgetConfigurationFromCache();
-        Criteria tabCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), dashbaordTab, QueryConstants.EQUAL);
+        Criteria tabCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), dashboardTab, QueryConstants.EQUAL);
         Criteria userCriteria = new Criteria(Column.getColumn("ReportWidget", "CREATEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
         Criteria publicCriteria = new Criteria(Column.getColumn("ReportWidget", "ISPUBLIC"), true, QueryConstants.EQUAL);
         Criteria widgetCriteria = tabCriteria.and(userCriteria.or(publicCriteria));
@@ -1104,19 +1104,19 @@ public class WidgetUtil {
         // The total is the user's own plus all public widgets on the tab, plus the tab's built-in
         // widgets. A widget that is both own and public is counted once. An unknown tab index
         // returns 0, not just the custom count.
-        if (dashbaordTab == HELPDESK_TAB) {
+        if (dashboardTab == HELPDESK_TAB) {
             totalCount = availableCount + DEFAULT_HELPDESK_TAB_COUNT;
-        } else if (dashbaordTab == PROBLEM_AND_CHANGE_TAB) {
+        } else if (dashboardTab == PROBLEM_AND_CHANGE_TAB) {
             totalCount = availableCount + DEFAULT_PROBLEM_AND_CHANGE_TAB_COUNT;
-        } else if (dashbaordTab == ASSETS_TAB) {
+        } else if (dashboardTab == ASSETS_TAB) {
             totalCount = availableCount + DEFAULT_ASSETS_TAB_COUNT;
-        } else if (dashbaordTab == PROJECTS_TAB) {
+        } else if (dashboardTab == PROJECTS_TAB) {
             totalCount = availableCount + DEFAULT_PROJECTS_TAB_COUNT;
-        } else if(dashbaordTab == MSP_EXECUTIVE_TAB){
+        } else if(dashboardTab == MSP_EXECUTIVE_TAB){
             totalCount = availableCount + DEFAULT_MSP_EXECUTIVE_TAB_COUNT;
-        }else if(dashbaordTab == SCP_CUSTOMER_TAB){
+        }else if(dashboardTab == SCP_CUSTOMER_TAB){
             totalCount = availableCount + DEFAULT_SCP_CUSTOMER_TAB_COUNT;
-        }else if(dashbaordTab == SCP_ALLBU_TAB){
+        }else if(dashboardTab == SCP_ALLBU_TAB){
             totalCount = availableCount + DEFAULT_SCP_ALLBU_TAB_COUNT;
         }
         return totalCount;
@@ -1224,10 +1224,10 @@ public class WidgetUtil {
         try {
             DataObject reportWidgetDO = getWidgetConfigurationFromCache();
             if (reportWidgetDO != null) {
-                Criteria crit1 = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
-                Criteria crit2 = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
+                Criteria widgetIdCriteria = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
+                Criteria reportIdCriteria = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
                 // True only when one ReportWidget row holds both ids. Errors give false.
-                isValid = reportWidgetDO.getRow("ReportWidget", crit1.and(crit2)) != null;
+                isValid = reportWidgetDO.getRow("ReportWidget", widgetIdCriteria.and(reportIdCriteria)) != null;
             }
         } catch (Exception e) {
             e.printStackTrace();
